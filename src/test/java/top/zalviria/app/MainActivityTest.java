@@ -52,8 +52,9 @@ public class MainActivityTest {
 
     /** A request as the WebView hands it to its client, which reads only these two members. */
     static WebResourceRequest request(String url, boolean mainFrame) {
-        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+        Class<?> type = WebResourceRequest.class;
+        return (WebResourceRequest) Proxy.newProxyInstance(type.getClassLoader(),
+                new Class<?>[] {type}, (proxy, method, args) ->
+                        method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
     }
 }

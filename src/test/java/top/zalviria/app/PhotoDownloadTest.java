@@ -85,13 +85,14 @@ public class PhotoDownloadTest {
     @Test
     public void belowAndroid10SavesToPicturesOnlyWithStoragePermission() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        File album = new File(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "YGKS");
+        File album = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "YGKS");
         assertEquals("允许存储权限后，再点一次保存", tap(SAVE + 42));
         assertEquals(4701, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(album.list());
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap(SAVE + 42);
         File[] saved = album.listFiles();
         assertEquals(1, saved.length);
